@@ -399,7 +399,7 @@ public class FloatingVpnWindow extends StandOutWindow {
         profileManager.applyProfileToSettings(selectedProfile);
         
         Intent intent = VpnService.prepare(getApplicationContext());
-        if (intent != null) {
+        if (intent == null) {
             Toast.makeText(this, "VPN permission already granted, starting...", Toast.LENGTH_SHORT).show();
         }
         
@@ -1723,7 +1723,7 @@ public class FloatingVpnWindow extends StandOutWindow {
         String normalizedStatus = status;
         if ("CONECTANDO".equals(status)) {
             normalizedStatus = "CONNECTING";
-        } else if ("CONNECTED".equals(status)) {
+        } else if ("CONECTADO".equals(status)) {
             normalizedStatus = "CONNECTED";
         } else if ("PARANDO".equals(status)) {
             normalizedStatus = "STOPPING";

@@ -158,7 +158,7 @@ public class Profile {
         }
     }
 
-    private static String encryptProfileJson(String jsonStr) throws Exception {
+    public static String encryptProfileJson(String jsonStr) throws Exception {
         // Must match the 12 bytes decryptProfileJson reads back before the ciphertext.
         byte[] iv = new byte[12];
         SecureRandom random = new SecureRandom();
@@ -181,7 +181,7 @@ public class Profile {
         return Base64.encodeToString(byteBuffer.array(), Base64.NO_WRAP);
     }
 
-    private static String decryptProfileJson(String encodedPayload) throws Exception {
+    public static String decryptProfileJson(String encodedPayload) throws Exception {
         byte[] decoded = Base64.decode(encodedPayload, Base64.NO_WRAP);
         ByteBuffer byteBuffer = ByteBuffer.wrap(decoded);
 
