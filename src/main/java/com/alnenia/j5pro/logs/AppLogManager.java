@@ -83,7 +83,7 @@ public class AppLogManager {
             String time = LogsAdapter.formatTimeStatic(context, item.getLogtime(), timeFormat);
             text.append(time.isEmpty() ? "" : "[" + time + "] ").append(item.getString(context)).append('\n');
         }
-        try (OutputStream out = context.getContentResolver().openOutputStream(uri)) {
+        try (OutputStream out = context.getContentResolver().openOutputStream(uri, "wt")) {
             if (out == null) return false;
             out.write(text.toString().getBytes(StandardCharsets.UTF_8));
             return true;
