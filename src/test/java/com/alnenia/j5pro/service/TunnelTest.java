@@ -201,4 +201,24 @@ public class TunnelTest {
         assertEquals("DISCONNECTED", awaitStatus("DISCONNECTED"));
         assertTrue(logs(), logs().contains("Connection failed: Connection refused"));
     }
+
+    @Test
+    public void stopWhileConnectingClosesWithoutAFailure() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, Loopback.LOOPBACK)) {
+            silent.setSoTimeout(15000);
+            launchWith(profile("127.0.0.1:" + silent.getLocalPort(), "", "", "GET / HTTP/1.1[crlf][crlf]", "user:pass",
+                    "MODO_HTTP", true, false));
+            toggle();
+            Socket waiting = silent.accept();
+            toggle();
+            assertEquals("DISCONNECTED", awaitStatus("DISCONNECTED"));
+            waiting.setSoTimeout(15000);
+            assertEquals("GET / HTTP/1.1\r\n\r\n", Loopback.readHead(waiting.getInputStream()));
+            assertEquals(-1, waiting.getInputStream().read());
+            Thread.sleep(300);
+            host.settle();
+            assertFalse(logs(), logs().contains("Connection failed"));
+            assertFalse(MainActivity.wakeLock.isHeld());
+        }
+    }
 }
