@@ -32,11 +32,6 @@ public final class DatabaseReference {
                 removeValue();
                 return;
             }
-            if (path.isEmpty()) {
-                root.clear();
-                if (converted instanceof Map) root.putAll(castMap(converted));
-                return;
-            }
             Map<String, Object> node = root;
             String[] keys = path.split("/");
             for (int i = 0; i < keys.length - 1; i++) {
@@ -53,10 +48,6 @@ public final class DatabaseReference {
 
     public void removeValue() {
         synchronized (root) {
-            if (path.isEmpty()) {
-                root.clear();
-                return;
-            }
             Map<String, Object> node = root;
             String[] keys = path.split("/");
             for (int i = 0; i < keys.length - 1; i++) {
@@ -71,10 +62,8 @@ public final class DatabaseReference {
     public Task<DataSnapshot> get() {
         synchronized (root) {
             Object node = root;
-            if (!path.isEmpty()) {
-                for (String key : path.split("/")) {
-                    node = node instanceof Map ? castMap(node).get(key) : null;
-                }
+            for (String key : path.split("/")) {
+                node = node instanceof Map ? castMap(node).get(key) : null;
             }
             if (node instanceof Map && castMap(node).isEmpty()) node = null;
             return Tasks.forResult(new DataSnapshot(convert(node, 0)));
