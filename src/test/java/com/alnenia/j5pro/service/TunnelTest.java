@@ -190,6 +190,24 @@ public class TunnelTest {
     }
 
     @Test
+    public void sessionEndedByTheServerEndsTheTunnelAsAStopDoes() throws Exception {
+        Loopback.Front front = front(false, true);
+        launchWith(profile("127.0.0.1:" + front.port(), "", "", "GET / HTTP/1.1[crlf][crlf]", "user:pass",
+                "MODO_HTTP", true, false));
+        toggle();
+        assertEquals(logs(), "CONNECTED", awaitStatus("CONNECTED"));
+        sshd.stop(true);
+        assertEquals("DISCONNECTED", awaitStatus("DISCONNECTED"));
+        assertTrue(logs(), logs().contains("Connection lost\nDisconnected"));
+        assertFalse(SecondVPN.isVpnRunning());
+        assertFalse(MainActivity.wakeLock.isHeld());
+        assertNull(host.service(TunnelManager.class));
+        assertEquals(host.app.getString(R.string.start),
+                ((TextView) window.findViewById(R.id.toggleButton)).getText().toString());
+        new ServerSocket(TunnelManager.PROXY_PORT, 1, Loopback.LOOPBACK).close();
+    }
+
+    @Test
     public void unreachableProxyEndsDisconnectedWithTheReason() throws Exception {
         int closedPort;
         try (ServerSocket probe = new ServerSocket(0, 1, Loopback.LOOPBACK)) {
