@@ -1411,9 +1411,8 @@ public class FloatingVpnWindow extends StandOutWindow {
             logsBuilder.append("No logs available");
         } else {
             for (LogItem log : logs) {
-                // Each entry is rendered as HTML below. Html.fromHtml treats the appended "\n" as
-                // whitespace, so visible line breaks come only from markup inside the entries.
-                logsBuilder.append(log.getString(this)).append("\n");
+                // Each entry is rendered as HTML below, so a <br> ends its line.
+                logsBuilder.append(log.getString(this)).append("<br>");
             }
         }
         
@@ -1426,9 +1425,9 @@ public class FloatingVpnWindow extends StandOutWindow {
         Button copyButton = logsView.findViewById(R.id.copyLogsButton);
         copyButton.setOnClickListener(v -> {
             ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-            // Copies the builder text captured when the page was opened, including any markup.
-            // Logs added later are not included.
-            ClipData clip = ClipData.newPlainText("VPN Logs", logsBuilder.toString());
+            // Copies the text as the page shows it, one entry per line. Logs added later are not
+            // included.
+            ClipData clip = ClipData.newPlainText("VPN Logs", logsText.getText().toString());
             clipboard.setPrimaryClip(clip);
             Toast.makeText(this, "Logs copied to clipboard", Toast.LENGTH_SHORT).show();
         });

@@ -70,6 +70,7 @@ public class FloatingWindowTest {
         launch();
         AppLogManager.clearLog();
         AppLogManager.addLog("step one");
+        AppLogManager.addLog("step two");
         click(R.id.menuButton);
         assertEquals(View.GONE, window.findViewById(R.id.mainInterface).getVisibility());
 
@@ -86,10 +87,10 @@ public class FloatingWindowTest {
 
         click(R.id.backButtonContact);
         click(R.id.menuLogs);
-        assertEquals("step one", text(R.id.logsText).trim());
+        assertEquals("step one\nstep two", text(R.id.logsText).trim());
         click(R.id.copyLogsButton);
         ClipboardManager clipboard = (ClipboardManager) host.app.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("step one\n", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(text(R.id.logsText), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         click(R.id.backButtonLogs);
         click(R.id.menuInfo);
