@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.net.VpnService;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
@@ -69,6 +70,11 @@ public class MainActivity extends AppCompatActivity implements ProfileAdapter.On
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
                 startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         Uri.parse("package:" + getPackageName())));
+            }
+            // TunnelManager's VPN interface comes up only once the user has given this consent.
+            Intent vpnConsent = VpnService.prepare(this);
+            if (vpnConsent != null) {
+                startActivity(vpnConsent);
             }
             if (getSharedPreferences("SECONDVPN_PREFS", MODE_PRIVATE).getBoolean("IS_SHOW_LOGS", true)) {
                 new DrawerLog().show(getSupportFragmentManager(), "logs");
