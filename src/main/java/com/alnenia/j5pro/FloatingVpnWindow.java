@@ -1529,10 +1529,12 @@ public class FloatingVpnWindow extends StandOutWindow {
     }
 
     private void registerBroadcastReceivers() {
-        // A local "MainUpdate" broadcast carries no data and only triggers a full refresh.
+        // A local "MainUpdate" broadcast carries no data and only triggers a full refresh: the
+        // profiles with the stored selection, then the state.
         updateViewsReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                setupConfigSpinner();
                 updateUIBasedOnVpnStatus();
             }
         };

@@ -85,6 +85,8 @@ public class MainActivity extends AppCompatActivity implements ProfileAdapter.On
     @Override
     protected void onResume() {
         super.onResume();
+        // The floating window's spinner may have changed the selection meanwhile.
+        updateProfiles();
         // Showing a window that is already shown does nothing, so this only opens it the first
         // time, or once the overlay permission has been granted.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this)) {
@@ -105,6 +107,7 @@ public class MainActivity extends AppCompatActivity implements ProfileAdapter.On
         profileManager.setSelectedProfile(profile.getId());
         profileManager.applyProfileToSettings(profile);
         updateProfiles();
+        updateMainViews(this);
     }
 
     @Override
@@ -116,6 +119,7 @@ public class MainActivity extends AppCompatActivity implements ProfileAdapter.On
     public void onDeleteProfile(Profile profile) {
         profileManager.deleteProfile(profile.getId());
         updateProfiles();
+        updateMainViews(this);
     }
 
     /** One dialog for a new profile (null) and for editing one. */
@@ -169,6 +173,7 @@ public class MainActivity extends AppCompatActivity implements ProfileAdapter.On
             }
             dialog.dismiss();
             updateProfiles();
+        updateMainViews(this);
         });
         dialog.show();
     }

@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -19,6 +21,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import wei.mark.standout.ui.Window;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,6 +37,18 @@ public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     public ActivityController<MainActivity> activity;
+
+    public AppHost() {
+        // A new process has no LocalBroadcastManager yet; Robolectric keeps the last test's, with
+        // the receivers of that test's windows.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     public MainActivity launch() {
         ShadowSettings.setCanDrawOverlays(true);

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,6 +21,7 @@ import com.google.android.material.chip.Chip;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,6 +42,26 @@ public class ProfilesTest {
                 View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 320, 480);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private View card(String name) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            if (name.contentEquals(((TextView) card(i).findViewById(R.id.profile_name)).getText())) return card(i);
+        }
+        return null;
+    }
+
+    /** A finger's tap on the middle of view, given to the card that holds it. */
+    private void tap(View card, View view) {
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        for (View v = view; v != card; v = (View) v.getParent()) {
+            x += v.getLeft();
+            y += v.getTop();
+        }
+        card.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        card.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        host.settle();
     }
 
     private static void type(Dialog dialog, int id, String text) {
@@ -117,5 +140,51 @@ public class ProfilesTest {
         assertEquals(View.VISIBLE, card(0).findViewById(R.id.selection_indicator).getVisibility());
         assertEquals("proxy.example:8080", new com.alnenia.j5pro.security.SecurePreferences(host.app, "SECONDVPN_PREFS")
                 .getEncryptedString("PROXY_IP_DOMAIN", null));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths for the chips
+    public void theCardsAndTheOpenWindowShowTheSameProfilesAndSelection() {
+        new ProfileManager(host.app).saveProfile(new Profile("h", "Home", "home.example:22", "", "",
+                "GET / HTTP/1.1[crlf][crlf]", "u:p", "MODO_HTTP", true, false, false, false, "", 0));
+        launch();
+        Spinner spinner = host.windows().get(0).findViewById(R.id.configSpinner);
+
+        activity.findViewById(R.id.add_profile).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        type(dialog, R.id.profile_name_input, "Office");
+        type(dialog, R.id.ssh_server_input, "ssh.example:443");
+        type(dialog, R.id.sni_input, "cdn.example");
+        type(dialog, R.id.user_pass_input, "u:p");
+        dialog.findViewById(R.id.modo_https).performClick();
+        dialog.findViewById(R.id.payload_after_tls).performClick();
+        type(dialog, R.id.payload_input, "GET / HTTP/1.1[crlf][crlf]");
+        dialog.findViewById(R.id.save_button).performClick();
+        host.settle();
+        assertEquals(2, spinner.getCount());
+
+        // A tap on a chip selects its card, here and in the window; with the ✔ shown the chip gets
+        // the width it needs.
+        tap(card("Office"), card("Office").findViewById(R.id.tv_extra));
+        assertEquals("Office", new ProfileManager(host.app).getSelectedProfile().getName());
+        assertEquals("Office", spinner.getSelectedItem());
+        View extra = card("Office").findViewById(R.id.tv_extra);
+        int shown = extra.getWidth();
+        extra.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        assertEquals(extra.getMeasuredWidth(), shown);
+
+        // Chosen in the window: the card shows it when the screen comes back to the front.
+        host.activity.pause();
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if ("Home".equals(spinner.getItemAtPosition(i))) spinner.setSelection(i);
+        }
+        host.activity.resume();
+        assertEquals(View.VISIBLE, card("Home").findViewById(R.id.selection_indicator).getVisibility());
+        assertEquals(View.GONE, card("Office").findViewById(R.id.selection_indicator).getVisibility());
+
+        card("Home").findViewById(R.id.iv_delete).performClick();
+        host.settle();
+        assertEquals(1, spinner.getCount());
+        assertEquals("Office", spinner.getSelectedItem());
     }
 }
