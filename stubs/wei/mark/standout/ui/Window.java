@@ -5,7 +5,6 @@
 package wei.mark.standout.ui;
 
 import android.view.MotionEvent;
-import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
@@ -14,23 +13,20 @@ import wei.mark.standout.constants.StandOutFlags;
 
 /**
  * The FrameLayout that createAndAttachView fills. With FLAG_BODY_MOVE_ENABLE, and unless
- * isDisableMove, a drag that starts anywhere on the body moves the window; taps still reach the
- * views inside.
+ * isDisableMove, a drag on the body moves the window when it starts where no view inside takes the
+ * touch; buttons keep their taps and content that scrolls keeps its drags.
  */
 public class Window extends FrameLayout {
     public final int id;
     private boolean shown;
     private final StandOutWindow context;
-    private final int touchSlop;
     private float downX, downY;
     private int startX, startY;
-    private boolean dragging;
 
     public Window(StandOutWindow context, int id) {
         super(context);
         this.context = context;
         this.id = id;
-        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
     public boolean isWindowShown() {
@@ -45,35 +41,17 @@ public class Window extends FrameLayout {
         return (context.getFlags(id) & StandOutFlags.FLAG_BODY_MOVE_ENABLE) != 0 && !context.isDisableMove(id);
     }
 
-    @Override
-    public boolean onInterceptTouchEvent(MotionEvent event) {
-        if (!canMove()) return false;
-        switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                WindowManager.LayoutParams params = (WindowManager.LayoutParams) getLayoutParams();
-                downX = event.getRawX();
-                downY = event.getRawY();
-                startX = params == null ? 0 : params.x;
-                startY = params == null ? 0 : params.y;
-                dragging = false;
-                return false;
-            case MotionEvent.ACTION_MOVE:
-                dragging = Math.abs(event.getRawX() - downX) > touchSlop || Math.abs(event.getRawY() - downY) > touchSlop;
-                return dragging;
-            default:
-                return false;
-        }
-    }
-
+    /** Reached only by touches that no child consumes. */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (!canMove()) return super.onTouchEvent(event);
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) getLayoutParams();
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-            onInterceptTouchEvent(event);
-            return true;
-        }
-        if (event.getActionMasked() == MotionEvent.ACTION_MOVE && shown) {
-            WindowManager.LayoutParams params = (WindowManager.LayoutParams) getLayoutParams();
+            downX = event.getRawX();
+            downY = event.getRawY();
+            startX = params == null ? 0 : params.x;
+            startY = params == null ? 0 : params.y;
+        } else if (event.getActionMasked() == MotionEvent.ACTION_MOVE && shown) {
             params.x = startX + (int) (event.getRawX() - downX);
             params.y = startY + (int) (event.getRawY() - downY);
             context.updateViewLayout(this, params);
