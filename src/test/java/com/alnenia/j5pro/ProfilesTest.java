@@ -68,18 +68,28 @@ public class ProfilesTest {
         ((EditText) dialog.findViewById(id)).setText(text);
     }
 
-    @Test
-    public void addEditAndDeleteThroughTheDialogAndTheCard() {
-        launch();
+    /** Adds a TLS profile through the add button's dialog, which it returns. */
+    private Dialog addTlsProfile(String name, boolean payloadAfterTls) {
         activity.findViewById(R.id.add_profile).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        type(dialog, R.id.profile_name_input, "Office");
+        type(dialog, R.id.profile_name_input, name);
         type(dialog, R.id.ssh_server_input, "ssh.example:22");
         type(dialog, R.id.sni_input, "cdn.example");
         type(dialog, R.id.user_pass_input, "u:p");
         dialog.findViewById(R.id.modo_https).performClick();
+        if (payloadAfterTls) {
+            dialog.findViewById(R.id.payload_after_tls).performClick();
+            type(dialog, R.id.payload_input, "GET / HTTP/1.1[crlf][crlf]");
+        }
         dialog.findViewById(R.id.save_button).performClick();
         host.settle();
+        return dialog;
+    }
+
+    @Test
+    public void addEditAndDeleteThroughTheDialogAndTheCard() {
+        launch();
+        Dialog dialog = addTlsProfile("Office", false);
         assertTrue(!dialog.isShowing());
         assertEquals(1, list.getAdapter().getItemCount());
         View card = card(0);
@@ -150,17 +160,7 @@ public class ProfilesTest {
         launch();
         Spinner spinner = host.windows().get(0).findViewById(R.id.configSpinner);
 
-        activity.findViewById(R.id.add_profile).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        type(dialog, R.id.profile_name_input, "Office");
-        type(dialog, R.id.ssh_server_input, "ssh.example:443");
-        type(dialog, R.id.sni_input, "cdn.example");
-        type(dialog, R.id.user_pass_input, "u:p");
-        dialog.findViewById(R.id.modo_https).performClick();
-        dialog.findViewById(R.id.payload_after_tls).performClick();
-        type(dialog, R.id.payload_input, "GET / HTTP/1.1[crlf][crlf]");
-        dialog.findViewById(R.id.save_button).performClick();
-        host.settle();
+        addTlsProfile("Office", true);
         assertEquals(2, spinner.getCount());
 
         // A tap on a chip selects its card, here and in the window; with the ✔ shown the chip gets
