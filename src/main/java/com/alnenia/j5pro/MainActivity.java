@@ -173,7 +173,7 @@ public class MainActivity extends AppCompatActivity implements ProfileAdapter.On
             }
             dialog.dismiss();
             updateProfiles();
-        updateMainViews(this);
+            updateMainViews(this);
         });
         dialog.show();
     }
