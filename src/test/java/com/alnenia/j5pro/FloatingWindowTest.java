@@ -196,13 +196,12 @@ public class FloatingWindowTest {
                 new SecurePreferences(host.app, "SECONDVPN_PREFS").getEncryptedString("SSH_SERVER_DOMAIN", null));
         assertEquals("MODO_HTTP", prefs.getString("CONNECTION_MODE", null));
 
-        // Refused while running: nothing is applied. (With a stored selection the window also moves
-        // the spinner back; Robolectric's Spinner calls the listener again on that, so the stored
-        // selection is cleared here.)
-        prefs.edit().remove("SELECTED_PROFILE_ID").commit();
+        // Refused while running: nothing is applied, and the spinner goes back to the stored profile.
         SecondVPN.setVpnRunning(true);
         spinner.getOnItemSelectedListener().onItemSelected(spinner, null, 1 - other, 1 - other);
-        assertNull(profiles.getSelectedProfileId());
+        host.settle();
+        assertEquals(otherName, profiles.getSelectedProfile().getName());
+        assertEquals(otherName, spinner.getSelectedItem());
         assertEquals(host.app.getString(R.string.only_disconnected), ShadowToast.getTextOfLatestToast());
     }
 

@@ -178,6 +178,7 @@ public class ProfilesTest {
         for (int i = 0; i < spinner.getCount(); i++) {
             if ("Home".equals(spinner.getItemAtPosition(i))) spinner.setSelection(i);
         }
+        host.settle();
         host.activity.resume();
         assertEquals(View.VISIBLE, card("Home").findViewById(R.id.selection_indicator).getVisibility());
         assertEquals(View.GONE, card("Office").findViewById(R.id.selection_indicator).getVisibility());

@@ -12,6 +12,7 @@ import com.alnenia.j5pro.AppHost;
 import com.alnenia.j5pro.MainActivity;
 import com.alnenia.j5pro.R;
 import com.alnenia.j5pro.SecondVPN;
+import com.alnenia.j5pro.drawer.DrawerLog;
 import com.alnenia.j5pro.logs.AppLogManager;
 import com.alnenia.j5pro.logs.LogItem;
 import com.alnenia.j5pro.profile.Profile;
@@ -228,6 +229,12 @@ public class TunnelTest {
                     "MODO_HTTP", true, false));
             toggle();
             Socket waiting = silent.accept();
+            // The log dialog's Clear refreshes the window, which reloads its spinner; the running
+            // tunnel's state stays as it is.
+            DrawerLog logs = (DrawerLog) host.activity.get().getSupportFragmentManager().findFragmentByTag("logs");
+            logs.getDialog().findViewById(R.id.clearLog).performClick();
+            host.settle();
+            assertEquals("CONNECTING", ((TextView) window.findViewById(R.id.status)).getText().toString());
             toggle();
             assertEquals("DISCONNECTED", awaitStatus("DISCONNECTED"));
             waiting.setSoTimeout(15000);
