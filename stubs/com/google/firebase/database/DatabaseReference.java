@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Firebase Realtime Database, which no registry here serves: a path into the
- * process's in-memory tree, with the writes and the read that FirebaseManager makes.
+ * process's in-memory tree, with the writes, the read and the transaction that FirebaseManager makes.
  */
 package com.google.firebase.database;
 
@@ -68,6 +68,22 @@ public final class DatabaseReference {
             if (node instanceof Map && castMap(node).isEmpty()) node = null;
             return Tasks.forResult(new DataSnapshot(convert(node, 0)));
         }
+    }
+
+    /**
+     * Runs the handler on the value here and writes its result under the tree's lock, so that no
+     * other write comes in between; a handler that throws writes nothing.
+     */
+    public void runTransaction(Transaction.Handler handler) {
+        DatabaseError error = null;
+        synchronized (root) {
+            try {
+                setValue(handler.doTransaction(new MutableData(get().getResult().getValue())).data.getValue());
+            } catch (RuntimeException e) {
+                error = new DatabaseError();
+            }
+        }
+        handler.onComplete(error, error == null, error == null ? get().getResult() : null);
     }
 
     /** A deep copy in the tree's types; ServerValue.TIMESTAMP becomes now. */

@@ -401,6 +401,9 @@ public class FloatingVpnWindow extends StandOutWindow {
         Intent intent = VpnService.prepare(getApplicationContext());
         if (intent == null) {
             Toast.makeText(this, "VPN permission already granted, starting...", Toast.LENGTH_SHORT).show();
+        } else {
+            // Asks for the consent that TunnelManager's VPN interface needs.
+            startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
         
         app_prefs.edit().putBoolean("LAST_A", false).apply();
@@ -1251,8 +1254,9 @@ public class FloatingVpnWindow extends StandOutWindow {
         statusText.setLineSpacing(2, 1.0f);
         settingsTetheringInfoBox.addView(statusText);
         
-        // Initially hide the info box (will be shown when tethering is enabled)
-        settingsTetheringInfoBox.setVisibility(View.GONE);
+        // Shown, with the device's address, while tethering is enabled, like the instructions
+        settingsTetheringInfoBox.setVisibility(switchView.isChecked() ? View.VISIBLE : View.GONE);
+        updateSettingsTetheringInfo();
         instructionsContainer.addView(settingsTetheringInfoBox);
         
         // Important note
@@ -1594,11 +1598,13 @@ public class FloatingVpnWindow extends StandOutWindow {
         statusFilter.addAction("com.monaflix.proj5.VPN_LOG_UPDATE");
         
         // From API 33 a runtime receiver must declare whether it is exported. Not exported limits
-        // it to broadcasts sent by this app.
+        // it to broadcasts sent by this app; before API 33 the manifest's signature permission,
+        // which only this app holds, does.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(vpnStatusReceiver, statusFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(vpnStatusReceiver, statusFilter);
+            registerReceiver(vpnStatusReceiver, statusFilter,
+                getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
         
         networkReceiver = new BroadcastReceiver() {

@@ -239,6 +239,20 @@ public class FloatingWindowTest {
         host.settle();
         assertEquals(0L, value("active_users/count"));
         assertNull(value("active_users/users/" + firebase.getUserId()));
+
+        // updates in flight together, as from several clients, all count
+        firebase.setUserActive();
+        firebase.setUserActive();
+        firebase.updateVpnStatus(true);
+        firebase.updateVpnStatus(true);
+        firebase.updateVpnStatus(false);
+        firebase.updateTotalUsersToday();
+        firebase.updateTotalUsersToday();
+        host.settle();
+        assertEquals(2L, value("active_users/count"));
+        assertEquals(1L, value("vpn_stats/currently_connected"));
+        assertEquals(3L, value("vpn_stats/total_connections_today"));
+        assertEquals(2L, value("vpn_stats/total_users_today"));
     }
 
     private Object value(String path) {

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.SpannableStringBuilder;
-import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -30,6 +29,8 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Keeps a capped copy of AppLogManager's log and a filtered view of it. All list changes run on
@@ -186,17 +187,23 @@ public class LogsAdapter extends RecyclerView.Adapter<LogsAdapter.LogViewHolder>
     private CharSequence renderMessage(String raw) {
         if (raw == null) return "";
 
-        // Removes heading tags and turns strong tags into <b>. Every br variant becomes <br/>
-        // before parsing.
+        // Removes heading tags and turns strong tags into <b> and </b>. Every br variant becomes
+        // <br/> before parsing.
         String cleaned = raw.replaceAll("(?i)</?h\\d[^>]*>", "")
-                .replaceAll("(?i)</?strong[^>]*>", "<b>")
+                .replaceAll("(?i)<(/?)strong[^>]*>", "<$1b>")
                 .replaceAll("(?i)<\\s*br\\s*/?>", "<br/>");
 
         if (renderHtml) {
-            Spanned spanned = HtmlCompat.fromHtml(cleaned, HtmlCompat.FROM_HTML_MODE_LEGACY);
-            // Three or more consecutive newline characters become one blank line. Only the plain
-            // branch also trims.
-            return spanned.toString().replaceAll("[\\n\\r]{3,}", "\n\n");
+            SpannableStringBuilder spanned = new SpannableStringBuilder(
+                    HtmlCompat.fromHtml(cleaned, HtmlCompat.FROM_HTML_MODE_LEGACY));
+            // Three or more consecutive newline characters become one blank line, keeping the
+            // spans. Only the plain branch also trims.
+            Matcher blankRun = Pattern.compile("[\\n\\r]{3,}").matcher(spanned);
+            while (blankRun.find()) {
+                spanned.replace(blankRun.start(), blankRun.end(), "\n\n");
+                blankRun.reset(spanned);
+            }
+            return spanned;
         } else {
             String plain = HtmlCompat.fromHtml(cleaned, HtmlCompat.FROM_HTML_MODE_LEGACY).toString();
             return plain.replaceAll("[\\n\\r]{3,}", "\n\n").trim();

@@ -6,13 +6,18 @@ import android.util.Log;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.MutableData;
 import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.Transaction;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.LongUnaryOperator;
 
 public class FirebaseManager {
     private static final String TAG = "FirebaseManager";
@@ -171,20 +176,11 @@ public class FirebaseManager {
 
     private void updateActiveUserCount(int delta) {
         try {
-            // get() is asynchronous, so the count is written after this method returns. The try
-            // only covers starting the read; an exception inside the listener is not caught here,
-            // and a failed read writes nothing.
-            database.child("active_users").child("count").get().addOnSuccessListener(snapshot -> {
-                long currentCount = 0;
-                if (snapshot.exists() && snapshot.getValue() != null) {
-                    // The stored count must be a whole number. Realtime Database returns those as
-                    // Long, and any other stored type makes this cast throw inside the listener.
-                    currentCount = (long) snapshot.getValue();
-                }
-                // Clamped at zero. For example, a count of 0 with delta -1 writes 0, not -1.
-                long newCount = Math.max(0, currentCount + delta);
-                database.child("active_users").child("count").setValue(newCount);
-            });
+            // The transaction is asynchronous, so the count is written after this method returns.
+            // The try only covers starting it; see countUpdate.
+            // Clamped at zero. For example, a count of 0 with delta -1 writes 0, not -1.
+            database.child("active_users").child("count").runTransaction(
+                    countUpdate(currentCount -> Math.max(0, currentCount + delta)));
         } catch (Exception e) {
             Log.e(TAG, "Error updating active user count: " + e.getMessage());
         }
@@ -192,23 +188,13 @@ public class FirebaseManager {
 
     private void incrementVpnConnections() {
         try {
-            database.child("vpn_stats").child("currently_connected").get().addOnSuccessListener(snapshot -> {
-                long currentCount = 0;
-                if (snapshot.exists() && snapshot.getValue() != null) {
-                    currentCount = (long) snapshot.getValue();
-                }
-                // Unlike the decrement, there is no upper bound here.
-                database.child("vpn_stats").child("currently_connected").setValue(currentCount + 1);
-            });
+            // Unlike the decrement, there is no upper bound here.
+            database.child("vpn_stats").child("currently_connected").runTransaction(
+                    countUpdate(currentCount -> currentCount + 1));
 
             // Also increment total connections today
-            database.child("vpn_stats").child("total_connections_today").get().addOnSuccessListener(snapshot -> {
-                long totalCount = 0;
-                if (snapshot.exists() && snapshot.getValue() != null) {
-                    totalCount = (long) snapshot.getValue();
-                }
-                database.child("vpn_stats").child("total_connections_today").setValue(totalCount + 1);
-            });
+            database.child("vpn_stats").child("total_connections_today").runTransaction(
+                    countUpdate(totalCount -> totalCount + 1));
         } catch (Exception e) {
             Log.e(TAG, "Error incrementing VPN connections: " + e.getMessage());
         }
@@ -216,15 +202,9 @@ public class FirebaseManager {
 
     private void decrementVpnConnections() {
         try {
-            database.child("vpn_stats").child("currently_connected").get().addOnSuccessListener(snapshot -> {
-                long currentCount = 0;
-                if (snapshot.exists() && snapshot.getValue() != null) {
-                    currentCount = (long) snapshot.getValue();
-                }
-                // Clamped so an extra disconnect leaves 0 rather than -1.
-                long newCount = Math.max(0, currentCount - 1);
-                database.child("vpn_stats").child("currently_connected").setValue(newCount);
-            });
+            // Clamped so an extra disconnect leaves 0 rather than -1.
+            database.child("vpn_stats").child("currently_connected").runTransaction(
+                    countUpdate(currentCount -> Math.max(0, currentCount - 1)));
         } catch (Exception e) {
             Log.e(TAG, "Error decrementing VPN connections: " + e.getMessage());
         }
@@ -235,16 +215,36 @@ public class FirebaseManager {
      */
     public void updateTotalUsersToday() {
         try {
-            database.child("vpn_stats").child("total_users_today").get().addOnSuccessListener(snapshot -> {
-                long totalUsers = 0;
-                if (snapshot.exists() && snapshot.getValue() != null) {
-                    totalUsers = (long) snapshot.getValue();
-                }
-                database.child("vpn_stats").child("total_users_today").setValue(totalUsers + 1);
-            });
+            database.child("vpn_stats").child("total_users_today").runTransaction(
+                    countUpdate(totalUsers -> totalUsers + 1));
         } catch (Exception e) {
             Log.e(TAG, "Error updating total users today: " + e.getMessage());
         }
+    }
+
+    /**
+     * Writes a count computed from its current value in one transaction. The database runs it
+     * again when another client changed the count in between, so concurrent updates are not lost.
+     * A missing count reads as 0. The stored count must be a whole number: Realtime Database
+     * returns those as Long, and any other stored type makes the cast throw inside the
+     * transaction, which then writes nothing.
+     */
+    private static Transaction.Handler countUpdate(LongUnaryOperator update) {
+        return new Transaction.Handler() {
+            @Override
+            public Transaction.Result doTransaction(MutableData currentData) {
+                long currentCount = 0;
+                if (currentData.getValue() != null) {
+                    currentCount = (long) currentData.getValue();
+                }
+                currentData.setValue(update.applyAsLong(currentCount));
+                return Transaction.success(currentData);
+            }
+
+            @Override
+            public void onComplete(DatabaseError error, boolean committed, DataSnapshot currentData) {
+            }
+        };
     }
 
     // Crashlytics

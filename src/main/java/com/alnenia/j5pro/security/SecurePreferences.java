@@ -30,7 +30,8 @@ import javax.crypto.spec.SecretKeySpec;
  *  - Sensitive keys are stored encrypted with ENC_PREFIX so they are transparent to callers.
  *  - Encryption key: AES-256 generated inside Android Keystore.
  *  - If Keystore is unavailable, falls back to a key derived by iterated SHA-256
- *    from the package name and the installer package name.
+ *    from the package name, the installer package name and a random secret that is
+ *    made once per install and kept in the app's private storage.
  *
  * Backward compatibility:
  *  - decryptValue() returns the stored value if it does NOT start with ENC_PREFIX.
@@ -48,6 +49,8 @@ public class SecurePreferences {
     private static final String AES_GCM = "AES/GCM/NoPadding";
     private static final int GCM_TAG_BITS = 128;
     private static final int GCM_IV_LEN = 12;
+    // Private preferences file holding the fallback key's per-install secret
+    private static final String FALLBACK_SECRET_PREFS = "SecurePreferences_fallback";
 
     private final SharedPreferences prefs;
     private SecretKey secretKey;
@@ -94,8 +97,8 @@ public class SecurePreferences {
     }
 
     /**
-     * Fallback: derive a 256-bit key from the package name and the installer package name,
-     * stretched with 10000 rounds of SHA-256.
+     * Fallback: derive a 256-bit key from the package name, the installer package name and the
+     * install's random secret, stretched with 10000 rounds of SHA-256.
      */
     private SecretKey getFallbackKey(Context context) {
         try {
@@ -118,7 +121,7 @@ public class SecurePreferences {
             MessageDigest md = MessageDigest.getInstance("SHA-256");
             md.update(deviceMaterial);
             md.update(installerMaterial);
-            md.update(new byte[]{});
+            md.update(installSecret(context));
             byte[] round1 = md.digest();
             // Iterated hashing for key stretching
             for (int r = 0; r < 10000; r++) { // Key Stretching para mais segurança
@@ -131,6 +134,17 @@ public class SecurePreferences {
             Log.e(TAG, "Fallback key derivation failed", e);
             return new SecretKeySpec(new byte[]{}, "AES");
         }
+    }
+
+    /** A random secret, made on first use and kept in the app's private storage. */
+    private static synchronized byte[] installSecret(Context context) {
+        SharedPreferences store = context.getSharedPreferences(FALLBACK_SECRET_PREFS, Context.MODE_PRIVATE);
+        String saved = store.getString("secret", null);
+        if (saved != null) return Base64.decode(saved, Base64.NO_WRAP);
+        byte[] secret = new byte[32];
+        new SecureRandom().nextBytes(secret);
+        store.edit().putString("secret", Base64.encodeToString(secret, Base64.NO_WRAP)).commit();
+        return secret;
     }
 
     // ─── Encrypt / Decrypt ────────────────────────────────────────────────────

@@ -9,7 +9,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -57,6 +60,12 @@ public class LogsTest {
                 .putExtra("log_message", "TCP to <b>proxy</b>"));
         host.settle();
         assertEquals(1, list.getAdapter().getItemCount());
+        // its markup shows as formatting
+        Spanned row = (Spanned) ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.textLog)).getText();
+        int proxy = row.toString().indexOf("proxy");
+        StyleSpan[] bold = row.getSpans(proxy, row.length(), StyleSpan.class);
+        assertEquals(1, bold.length);
+        assertEquals(proxy + 5, row.getSpanEnd(bold[0]));
 
         view.findViewById(R.id.copyAllLog).performClick();
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);

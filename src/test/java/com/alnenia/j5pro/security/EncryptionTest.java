@@ -78,5 +78,10 @@ public class EncryptionTest {
         assertEquals("user:secret", secure.getEncryptedString("SSH_AUTH_DATA", null));
         raw.edit().putString("BROKEN", "bm90IGNpcGhlcnRleHQ=").commit();
         assertEquals("default", secure.getEncryptedString("BROKEN", "default"));
+
+        // Robolectric has no Android Keystore, so this is the fallback key: another install of the
+        // same package, with its own private storage, can't rebuild it
+        context.getSharedPreferences("SecurePreferences_fallback", Context.MODE_PRIVATE).edit().clear().commit();
+        assertEquals("none", new SecurePreferences(context, "SECONDVPN_PREFS").getEncryptedString("SSH_AUTH_DATA", "none"));
     }
 }

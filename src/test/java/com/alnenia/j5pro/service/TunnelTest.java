@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -151,8 +154,11 @@ public class TunnelTest {
         Loopback.Front front = front(false, true);
         launchWith(profile("127.0.0.1:" + front.port(), "", "", "GET /[port] HTTP/1.1[crlf]Host: [host][cr][lf][crlf]",
                 "user:pass", "MODO_HTTP", true, false));
+        // the VPN consent is not given yet: Start asks for it, and the tunnel comes up meanwhile
+        ShadowVpnService.setPrepareResult(new Intent().setClassName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog"));
         connectUseAndDisconnect();
         assertEquals("GET /" + front.port() + " HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n", front.heads.get(0));
+        assertEquals("com.android.vpndialogs.ConfirmDialog", shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
