@@ -17,7 +17,6 @@ import com.google.firebase.database.Transaction;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
-import java.util.function.LongUnaryOperator;
 
 public class FirebaseManager {
     private static final String TAG = "FirebaseManager";
@@ -229,7 +228,7 @@ public class FirebaseManager {
      * returns those as Long, and any other stored type makes the cast throw inside the
      * transaction, which then writes nothing.
      */
-    private static Transaction.Handler countUpdate(LongUnaryOperator update) {
+    private static Transaction.Handler countUpdate(CountRule update) {
         return new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData currentData) {
@@ -237,7 +236,7 @@ public class FirebaseManager {
                 if (currentData.getValue() != null) {
                     currentCount = (long) currentData.getValue();
                 }
-                currentData.setValue(update.applyAsLong(currentCount));
+                currentData.setValue(update.apply(currentCount));
                 return Transaction.success(currentData);
             }
 
@@ -245,6 +244,11 @@ public class FirebaseManager {
             public void onComplete(DatabaseError error, boolean committed, DataSnapshot currentData) {
             }
         };
+    }
+
+    /** A count's new value from its current one (java.util.function needs API 24). */
+    private interface CountRule {
+        long apply(long currentCount);
     }
 
     // Crashlytics
