@@ -46,12 +46,12 @@ public class DrawerLog extends DialogFragment implements View.OnClickListener {
         View view = LayoutInflater.from(requireContext()).inflate(R.layout.activity_logs, null);
 
         RecyclerView logList = view.findViewById(R.id.recyclerLog);
-        LinearLayoutManager _linearLayoutManager = new LinearLayoutManager(requireContext());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(requireContext());
         // The adapter builds its Handler on this (main) thread, so later log callbacks land here.
-        mLogAdapter = new LogsAdapter(_linearLayoutManager, requireContext());
+        mLogAdapter = new LogsAdapter(layoutManager, requireContext());
         mLogAdapter.setRenderHtml(true);
         logList.setAdapter(mLogAdapter);
-        logList.setLayoutManager(_linearLayoutManager);
+        logList.setLayoutManager(layoutManager);
 
         // Opens on the newest entry. With no entries it scrolls to position 0.
         mLogAdapter.scrollToLastPosition();
