@@ -110,7 +110,7 @@ public class SecureConfigManager {
             json.put("validityDate", config.getValidadeDateMillis());
             
             // Encrypt using ConfigEncryption
-            return com.alnenia.j5pro.security.ConfigEncryption.encrypt(json.toString());
+            return ConfigEncryption.encrypt(json.toString());
             
         } catch (Exception e) {
             Log.e(TAG, "Failed to encrypt configuration: " + e.getMessage());
@@ -125,6 +125,6 @@ public class SecureConfigManager {
      * @return true if valid, false otherwise
      */
     public static boolean verifyConfiguration(String encryptedConfig) {
-        return com.alnenia.j5pro.security.ConfigEncryption.verifyIntegrity(encryptedConfig);
+        return ConfigEncryption.verifyIntegrity(encryptedConfig);
     }
 }
