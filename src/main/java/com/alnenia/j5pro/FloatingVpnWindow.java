@@ -89,8 +89,6 @@ public class FloatingVpnWindow extends StandOutWindow {
     private List<Profile> profiles = new ArrayList<>();
     private ProfileManager profileManager;
     private int windowId = 0;
-    private TunnelManager mTunnelManager;
-    private Thread mTunnelThread;
     private PowerManager.WakeLock wakeLock;
     private SharedPreferences app_prefs;
     private FirebaseManager firebaseManager;
@@ -717,7 +715,6 @@ public class FloatingVpnWindow extends StandOutWindow {
         mainInterface.setVisibility(View.GONE);
         menuContainer.setVisibility(View.VISIBLE);
         
-        LayoutInflater inflater = LayoutInflater.from(this);
         menuContainer.removeAllViews();
         
         // Create scroll view
