@@ -1470,10 +1470,6 @@ public class FloatingVpnWindow extends StandOutWindow {
             Integer.MIN_VALUE
         );
         
-        // Width and height are set again on the returned params after construction.
-        params.width = width;
-        params.height = height;
-        
         return params;
     }
 
