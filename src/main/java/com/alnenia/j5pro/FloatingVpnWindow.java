@@ -2086,17 +2086,5 @@ public class FloatingVpnWindow extends StandOutWindow {
             statsStatus.setText("DISCONNECTED");
             statsStatus.setTextColor(Color.parseColor("#F44336"));
         }
-        
-        Profile currentProfile = profileManager.getSelectedProfile();
-        if (currentProfile != null) {
-            String appConfig = currentProfile.getConnectionMode();
-            if ("MODO_HTTP".equals(appConfig)) {
-                if (currentProfile.isHttpDirect()) {
-                }
-            } else if ("MODO_HTTPS".equals(appConfig)) {
-                if (currentProfile.isPayloadAfterTls()) {
-                }
-            }
-        }
     }
 }
