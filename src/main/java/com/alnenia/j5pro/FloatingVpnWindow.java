@@ -1230,7 +1230,7 @@ public class FloatingVpnWindow extends StandOutWindow {
         portSection.addView(portLabel);
         
         settingsTetheringPortText = new TextView(this);
-        settingsTetheringPortText.setText("44355");
+        settingsTetheringPortText.setText(String.valueOf(TunnelManager.PROXY_PORT));
         settingsTetheringPortText.setTextSize(16);
         settingsTetheringPortText.setTextColor(Color.parseColor(accentColor));
         settingsTetheringPortText.setTypeface(null, Typeface.BOLD);
@@ -1921,10 +1921,9 @@ public class FloatingVpnWindow extends StandOutWindow {
             if (tetheringEnabled && tetheringInfoLayout != null) {
                 
                 String deviceIp = getDeviceIpForTethering();
-                // The proxy port is fixed. The same value is written in
-                // updateSettingsTetheringInfo, in the settings page text and in the instruction
-                // steps, and all of them must be changed together.
-                String currentPort = "44355";
+                // TunnelManager's fixed proxy port. The settings page text and the instruction
+                // steps also name it in words, and must change with it.
+                String currentPort = String.valueOf(TunnelManager.PROXY_PORT);
                 
                 if (deviceIp != null && !deviceIp.isEmpty()) {
                     tetheringIpText.setText(deviceIp);
@@ -2041,10 +2040,10 @@ public class FloatingVpnWindow extends StandOutWindow {
             
             if (deviceIp != null && !deviceIp.isEmpty()) {
                 settingsTetheringIpText.setText(deviceIp);
-                settingsTetheringPortText.setText("44355");
+                settingsTetheringPortText.setText(String.valueOf(TunnelManager.PROXY_PORT));
             } else {
                 settingsTetheringIpText.setText("Enable Hotspot");
-                settingsTetheringPortText.setText("44355");
+                settingsTetheringPortText.setText(String.valueOf(TunnelManager.PROXY_PORT));
             }
             
         } catch (Exception e) {
