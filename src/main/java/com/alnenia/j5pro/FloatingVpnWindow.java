@@ -887,7 +887,7 @@ public class FloatingVpnWindow extends StandOutWindow {
         cardLayout.setBackground(cardBg);
         
         // Add elevation for shadow effect
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cardLayout.setElevation(8);
         }
         
@@ -1003,7 +1003,7 @@ public class FloatingVpnWindow extends StandOutWindow {
         cardBg.setStroke(3, borderColor);
         cardLayout.setBackground(cardBg);
         
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cardLayout.setElevation(8);
         }
         
