@@ -719,7 +719,7 @@ public class FloatingVpnWindow extends StandOutWindow {
         
         // Create scroll view
         android.widget.ScrollView scrollView = new android.widget.ScrollView(this);
-        android.widget.FrameLayout.LayoutParams params = new android.widget.FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
             android.view.ViewGroup.LayoutParams.MATCH_PARENT,
             android.view.ViewGroup.LayoutParams.MATCH_PARENT
         );
