@@ -47,6 +47,16 @@ static jstring bytes_to_jstring(JNIEnv *env, const unsigned char *bytes, size_t 
     return s;
 }
 
+/* The value's first length bytes. */
+static jstring buffer_string(JNIEnv *env, gss_buffer_t buf) {
+    if (!buf->value) return NULL;
+    char *text = calloc(1, buf->length + 1);
+    memcpy(text, buf->value, buf->length);
+    jstring s = (*env)->NewStringUTF(env, text);
+    free(text);
+    return s;
+}
+
 /* gss_OID_desc */
 
 JNIEXPORT jlong JNIFN(new_1gss_1OID_1desc_1_1SWIG_10)(JNIEnv *env, jclass cls) {
@@ -120,10 +130,7 @@ JNIEXPORT jstring JNIFN(gss_1OID_1desc_1toString)(JNIEnv *env, jclass cls, jlong
     OM_uint32 minor;
     gss_buffer_desc out = GSS_C_EMPTY_BUFFER;
     if (GSS_ERROR(gss_oid_to_str(&minor, (gss_OID) (intptr_t) ptr, &out))) return NULL;
-    char *text = calloc(1, out.length + 1);
-    memcpy(text, out.value, out.length);
-    jstring s = (*env)->NewStringUTF(env, text);
-    free(text);
+    jstring s = buffer_string(env, &out);
     gss_release_buffer(&minor, &out);
     return s;
 }
@@ -196,16 +203,6 @@ static void buffer_copy_in(JNIEnv *env, gss_buffer_t buf, jstring value) {
     buf->value = malloc(len + 1);
     memcpy(buf->value, chars, len + 1);
     (*env)->ReleaseStringUTFChars(env, value, chars);
-}
-
-/* The value's first length bytes. */
-static jstring buffer_string(JNIEnv *env, gss_buffer_t buf) {
-    if (!buf->value) return NULL;
-    char *text = calloc(1, buf->length + 1);
-    memcpy(text, buf->value, buf->length);
-    jstring s = (*env)->NewStringUTF(env, text);
-    free(text);
-    return s;
 }
 
 JNIEXPORT jlong JNIFN(new_1gss_1buffer_1desc_1_1SWIG_10)(JNIEnv *env, jclass cls) {
